@@ -14,8 +14,8 @@ import javax.microedition.khronos.opengles.GL;
 
 public class EGLImpl implements EGL10
 {
-    public static final int SCREEN_WIDTH = 1920;
-    public static final int SCREEN_HEIGHT = 1080;
+    private static final int SCREEN_WIDTH = 1920;
+    private static final int SCREEN_HEIGHT = 1080;
     // EGL_OPENGL_ES_BIT | EGL_OPENGL_ES2_BIT
     private static final int ES1_AND_ES2 = 0x0001 | 0x0004;
 
@@ -68,13 +68,13 @@ public class EGLImpl implements EGL10
                 meets &= (EGL_RENDERABLE_TYPE == attribList[i]) ? (has & wants) == wants : has >= wants;
             }
             if (meets) {
-                if (null != configs && n < configSize) {
+                if (n < configSize) {
                     configs[n] = config;
                 }
                 n++;
             }
         }
-        numConfig[0] = (null == configs) ? n : Math.min(n, configSize);
+        numConfig[0] = Math.min(n, configSize);
         return true;
     }
 
