@@ -264,6 +264,10 @@ public abstract class PbActivity extends Activity implements SensorEventListener
         // After a pause, the surface size is sent to the native side again, since it may have
         // changed while the activity was in the background.
         if (paused) {
+            // Focus that came back before onResume did not resume audio, so it is resumed here.
+            if ((null != audio) && (true == hasWindowFocus())) {
+                audio.resumeAudio();
+            }
             if (true == nativeReady) {
                 setWindowSize(surfaceWidth, surfaceHeight, defaultWidth, defaultHeight);
             }
@@ -291,7 +295,10 @@ public abstract class PbActivity extends Activity implements SensorEventListener
             case Sensor.TYPE_ACCELEROMETER:
                 // values[0..2] are the acceleration along the x, y and z axes in m/s^2, including
                 // gravity.
-                accelerometerEvent(event.values[0], event.values[1], event.values[2]);
+                // if ao is not ready then native functions should not be called
+                if (true == nativeReady) {
+                    accelerometerEvent(event.values[0], event.values[1], event.values[2]);
+                }
                 break;
         }
     }
@@ -478,9 +485,11 @@ public abstract class PbActivity extends Activity implements SensorEventListener
         // lock screen to landscape
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         
-        // The result is not checked; on failure, the size queries below leave 0 in width and
-        // height.
         eglSurface = egl.eglCreateWindowSurface(eglDisplay, eglConfig, holder, null);
+        if (EGL10.EGL_NO_SURFACE == eglSurface) {
+            eglSurface = null;
+            return false;
+        }
 
         int[] width = { 0 };
         egl.eglQuerySurface(eglDisplay, eglSurface, EGL10.EGL_WIDTH, width);
@@ -655,8 +664,14 @@ public abstract class PbActivity extends Activity implements SensorEventListener
                 eglConfig = configs[j];
             }
         }
-        // If no config passed, eglConfig stays null and context creation is given a null config.
+        if (null == eglConfig) {
+            return false;
+        }
         eglContext = egl.eglCreateContext(eglDisplay, eglConfig, EGL10.EGL_NO_CONTEXT, contextAttribs);
+        if (EGL10.EGL_NO_CONTEXT == eglContext) {
+            eglContext = null;
+            return false;
+        }
         gl = (GL11) eglContext.getGL();
 
         return true;

@@ -148,10 +148,11 @@ class PbAudio extends Thread
                 else {
                     // hand the buffer over to the writer thread
                     pendingBuffer = buffer;
+                    final int[] written = { 0 };
                     Thread audioFn = new Thread(new Runnable() {
                             public void run()
                             {
-                                audioTrack.write(pendingBuffer, 0, bufferSize);
+                                written[0] = audioTrack.write(pendingBuffer, 0, bufferSize);
                             }
                         });
                     audioFn.start();
@@ -160,6 +161,7 @@ class PbAudio extends Thread
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }       
+                    returnValue = written[0];
                 }
             }
         }
@@ -176,17 +178,20 @@ class PbAudio extends Thread
         try {
             AssetFileDescriptor afd = activity.getAssets().openFd(fileName);
             musicPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             musicPlayer.prepare();
             musicPlayer.setLooping(true);
             musicPlayer.setVolume(volume, volume);
         } catch (IOException e) {
             e.printStackTrace();
+            musicPlayer.release();
+            musicPlayer = null;
         }
     }
 
     public synchronized void playMusic()
     {
-        // Music is tied to the PCM track: without a live track, start, pause and stop do nothing.
+        // Music is tied to the PCM track: without a live track, start and pause do nothing.
         if ((null != musicPlayer) && (null != audioTrack)) {
             musicPlayer.start();
         } 
@@ -201,9 +206,8 @@ class PbAudio extends Thread
 
     public synchronized void stopMusic()
     {
-        // With no live track, the player is neither stopped nor released, and loadMusic then
-        // replaces it.
-        if ((null != musicPlayer) && (null != audioTrack)) {
+        // Stopped and released even without a live track, so loadMusic never drops a live player.
+        if (null != musicPlayer) {
             musicPlayer.stop();
             musicPlayer.release();
             musicPlayer = null;

@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.Set;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -22,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -88,6 +93,27 @@ public class EngineTest
         }
     }
 
+    private void surfaceDestroyed()
+    {
+        for (SurfaceHolder.Callback callback : surface()) {
+            callback.surfaceDestroyed(screen);
+        }
+    }
+
+    private static SensorEvent tilt()
+    {
+        return SensorEventBuilder.newBuilder()
+                .setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { 1, 2, 9.5f }).build();
+    }
+
+    private String dialog()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+        String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        ShadowAlertDialog.reset();
+        return message;
+    }
+
     private int chosen(int attribute)
     {
         int[] value = new int[1];
@@ -115,9 +141,7 @@ public class EngineTest
         assertTrue(activity.swapBuffers());
         assertTrue(activity.unMakeCurrent());
 
-        for (SurfaceHolder.Callback callback : surface()) {
-            callback.surfaceDestroyed(screen);
-        }
+        surfaceDestroyed();
         assertFalse(activity.makeCurrent());
         assertFalse(activity.swapBuffers());
 
@@ -130,6 +154,31 @@ public class EngineTest
             callback.surfaceChanged(screen, 0, 1280, 720);
         }
         assertTrue(printed.take().contains("setWindowSize(1280, 720, 1920, 1080)"));
+    }
+
+    @Test public void eglFailuresEndAtTheDialogWithoutTheEngine() throws Exception
+    {
+        launch();
+        startGame();
+        // no config has multisampling
+        activity.configAttribs = new int[] { EGL10.EGL_SAMPLES, 4, EGL10.EGL_NONE };
+        printed.take();
+        surfaceCreated();
+        assertFalse(printed.take().contains("init()"));
+        assertEquals("EGL Initialization failed, the application will exit.", dialog());
+
+        activity.configAttribs = null;
+        surfaceCreated();
+        surfaceDestroyed();
+        // a window that gets no EGL surface
+        EGL10 egl = ((PbActivity) activity).egl;
+        ((PbActivity) activity).egl = (EGL10) Proxy.newProxyInstance(EGL10.class.getClassLoader(), new Class<?>[] { EGL10.class },
+                (proxy, method, args) -> method.getName().equals("eglCreateWindowSurface") ? EGL10.EGL_NO_SURFACE : method.invoke(egl, args));
+        printed.take();
+        surfaceCreated();
+        assertFalse(printed.take().contains("PbAndroidOnResume()"));
+        assertEquals("EGL Initialization failed, the application will exit.", dialog());
+        assertFalse(activity.makeCurrent());
     }
 
     @Test public void inputReachesTheEngine() throws Exception
@@ -164,8 +213,7 @@ public class EngineTest
         assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         assertTrue(printed.take().contains("keyEvent(0, 24, 0)"));
 
-        activity.onSensorChanged(SensorEventBuilder.newBuilder()
-                .setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { 1, 2, 9.5f }).build());
+        activity.onSensorChanged(tilt());
         assertTrue(printed.take().contains("accelerometerEvent(1, 2, 9.5)"));
     }
 
@@ -174,7 +222,10 @@ public class EngineTest
         launch();
         controller.pause().stop().restart().resume();
         activity.onWindowFocusChanged(true);
-        assertFalse(printed.take().contains("PbAndroid"));
+        activity.onSensorChanged(tilt());
+        String early = printed.take();
+        assertFalse(early.contains("PbAndroid"));
+        assertFalse(early.contains("accelerometerEvent"));
 
         startGame();
         surfaceCreated();
@@ -224,8 +275,11 @@ public class EngineTest
         assertEquals(0.5f, music[0].getLeftVolume(), 0f);
         audio.playMusic();
         assertEquals(ShadowMediaPlayer.State.STARTED, music[0].getState());
-        audio.pauseAudio();
+        controller.pause();
         assertEquals(ShadowMediaPlayer.State.PAUSED, music[0].getState());
+        // focus comes back before the activity resumes
+        controller.windowFocusChanged(false).windowFocusChanged(true).resume();
+        assertEquals(ShadowMediaPlayer.State.STARTED, music[0].getState());
         audio.stopMusic();
         assertEquals(ShadowMediaPlayer.State.END, music[0].getState());
 

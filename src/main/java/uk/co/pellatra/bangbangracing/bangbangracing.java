@@ -25,6 +25,7 @@ import com.android.vending.licensing.ValidationException;
 import com.flurry.android.FlurryAgent;
 import com.belrilor.android.PbActivity;
 
+import java.io.DataInputStream;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -109,7 +110,7 @@ public class bangbangracing extends PbActivity {
         	CRC32 crc = new CRC32();
         	byte[] buf = new byte[(int)zipEntry.getSize()];
         	InputStream xx = aFile.getInputStream(zipEntry);
-        	xx.read(buf, 0, (int)zipEntry.getSize());
+        	new DataInputStream(xx).readFully(buf);
         	crc.update(buf);
         	long crcDex = crc.getValue();
         	aFile.close();
