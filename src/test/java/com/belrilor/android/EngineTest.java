@@ -70,7 +70,7 @@ public class EngineTest
     {
         // The audio object is static; a new one is made for this test's activity.
         field(PbActivity.class, "audio").set(null, null);
-        activity.destroyEgl();
+        activity.checkEula();
         activity.findViewById(R.id.accept_EULA_button).performClick();
     }
 

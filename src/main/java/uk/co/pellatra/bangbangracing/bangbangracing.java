@@ -87,7 +87,7 @@ public class bangbangracing extends PbActivity {
         return false;
     }
 
-    protected final void teardown() {
+    protected final void acceptEula() {
         try {
             FileOutputStream outStream = openFileOutput("license_check", MODE_PRIVATE);
             outStream.write("Playbox Grants You Access".getBytes());
@@ -126,7 +126,7 @@ public class bangbangracing extends PbActivity {
     }
     
     
-    public final synchronized void destroyEgl() {
+    public final synchronized void checkEula() {
 
         // Check if the EULA has been accepted
         if (!isLicenseFileValid()) {
@@ -138,7 +138,7 @@ public class bangbangracing extends PbActivity {
 
                 public final void onClick(View v) {
 
-                    teardown();
+                    acceptEula();
                     startGame();
                 }
             });
@@ -211,7 +211,7 @@ public class bangbangracing extends PbActivity {
 	            licenseChecker.checkAccess(licenseCallback);
             }
             else {
-                destroyEgl();
+                checkEula();
             }
         }
         else {
@@ -248,7 +248,7 @@ public class bangbangracing extends PbActivity {
             licensed = true;
             showStatus(getString(R.string.allow));
             
-            instance.destroyEgl();
+            instance.checkEula();
         }
 
         @Override

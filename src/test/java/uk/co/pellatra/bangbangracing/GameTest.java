@@ -48,7 +48,7 @@ public class GameTest
     @Test public void eulaAcceptStartsTheGameAndIsRemembered()
     {
         bangbangracing activity = launch();
-        activity.destroyEgl();
+        activity.checkEula();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.EULA_title),
                 ((TextView) activity.findViewById(R.id.status_text)).getText().toString());
@@ -57,14 +57,14 @@ public class GameTest
         assertTrue(showsTheGame(activity));
 
         bangbangracing again = launch();
-        again.destroyEgl();
+        again.checkEula();
         assertTrue(showsTheGame(again));
     }
 
     @Test public void eulaDeclineFinishes()
     {
         bangbangracing activity = launch();
-        activity.destroyEgl();
+        activity.checkEula();
         activity.findViewById(R.id.decline_EULA_button).performClick();
         assertTrue(activity.isFinishing());
         assertFalse(showsTheGame(activity));
