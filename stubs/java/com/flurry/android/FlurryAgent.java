@@ -20,7 +20,7 @@ public final class FlurryAgent
         System.out.println("FlurryAgent: session ended");
     }
 
-    public static void a(String eventId, Map<String, String> parameters)
+    public static void logEvent(String eventId, Map<String, String> parameters)
     {
         System.out.println("FlurryAgent: event " + eventId + " " + parameters);
     }

@@ -443,7 +443,7 @@ public class bangbangracing extends PbActivity {
 			myMap.put(keys[x], values[x]);
 		}
 		
-		FlurryAgent.a(name, myMap);
+		FlurryAgent.logEvent(name, myMap);
 	}
 	
     public native void bindGameFunctions();
