@@ -544,15 +544,15 @@ public abstract class PbActivity extends Activity implements SensorEventListener
         if (null == configAttribs) {
             configAttribs = new int[] { EGL10.EGL_NONE };
         }
-        // tmp keeps the caller's pairs. The config loop later checks only tmp.length/2 pairs, so
-        // the appended entries are not tested as masks.
-        int[] tmp = configAttribs;
+        // requiredAttribs keeps the caller's pairs. The config loop later checks only
+        // requiredAttribs.length/2 pairs, so the appended entries are not tested as masks.
+        int[] requiredAttribs = configAttribs;
         // Drops the old EGL_NONE and adds the renderable-type pair plus a new EGL_NONE. For
         // example, 5 entries become 7.
-        configAttribs = new int[tmp.length + 3 - 1];
+        configAttribs = new int[requiredAttribs.length + 3 - 1];
         int i = 0;
-        for (i = 0; i < tmp.length - 1; i++) {
-            configAttribs[i] = tmp[i];
+        for (i = 0; i < requiredAttribs.length - 1; i++) {
+            configAttribs[i] = requiredAttribs[i];
         }
         configAttribs[i++] = EGL10.EGL_RENDERABLE_TYPE;
         if (gles2Enabled) {
@@ -621,8 +621,8 @@ public abstract class PbActivity extends Activity implements SensorEventListener
             // supplied before initEgl() was called are checked as bit masks
             boolean isBad = false;
             // Only the caller-supplied pairs sit at the start of configAttribs, in the same order
-            // as in tmp, so indexes 0..tmp.length-2 address them.
-            for (int ia = 0; ia < (tmp.length - 1) >> 1; ++ia) {
+            // as in requiredAttribs, so indexes 0..requiredAttribs.length-2 address them.
+            for (int ia = 0; ia < (requiredAttribs.length - 1) >> 1; ++ia) {
                 int[] toMatch = new int[1];
                 egl.eglGetConfigAttrib(eglDisplay, configs[j], configAttribs[ia*2], toMatch);
                 if ((toMatch[0] & configAttribs[ia*2+1]) != configAttribs[ia*2+1]) {

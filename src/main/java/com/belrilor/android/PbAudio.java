@@ -149,15 +149,15 @@ class PbAudio extends Thread
                     // hand the buffer over to the writer thread
                     pendingBuffer = buffer;
                     final int[] written = { 0 };
-                    Thread audioFn = new Thread(new Runnable() {
+                    Thread writer = new Thread(new Runnable() {
                             public void run()
                             {
                                 written[0] = audioTrack.write(pendingBuffer, 0, bufferSize);
                             }
                         });
-                    audioFn.start();
+                    writer.start();
                     try {
-                        audioFn.join();
+                        writer.join();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }       

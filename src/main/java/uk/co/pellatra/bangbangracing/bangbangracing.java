@@ -47,7 +47,7 @@ public class bangbangracing extends PbActivity {
 
     private TextView statusText;
 
-    private Handler handler2;
+    private Handler statusHandler;
     private LicenseChecker licenseChecker;
     private LicenseCheckerCallback licenseCallback;
 
@@ -58,7 +58,7 @@ public class bangbangracing extends PbActivity {
     private final static byte[] obfuscationSalt = new byte[]{0, 0, 0, 0, 0, 0, 0, 0,   0, 0, 0, 0, 0, 0, 0, 0,   0, 0, 0, 0};
 
     private void showStatus(final String message) {
-        handler2.post(new Runnable() {
+        statusHandler.post(new Runnable() {
             public void run() {
                 statusText.setText(message);
                 setProgressBarIndeterminateVisibility(false);
@@ -190,8 +190,8 @@ public class bangbangracing extends PbActivity {
         statusText = (TextView) findViewById(R.id.status_text);
 
         if (checkLicense) {
-            if (handler2 == null) {
-                handler2 = new Handler();
+            if (statusHandler == null) {
+                statusHandler = new Handler();
             }
 
             if (licenseCallback == null) {
@@ -334,7 +334,7 @@ public class bangbangracing extends PbActivity {
             finish();
         }
         else {
-        	handler2 = null;
+        	statusHandler = null;
         	licenseCallback = null;
         	
             android.os.Process.killProcess(android.os.Process.myPid());
@@ -436,10 +436,10 @@ public class bangbangracing extends PbActivity {
 	   FlurryAgent.onEndSession(this);
 	}
 	
-	public void sendFlurryEvent(String name, String[] keys, String[] values, int numEvents) {
+	public void sendFlurryEvent(String name, String[] keys, String[] values, int numParameters) {
 		HashMap<String, String> myMap = new HashMap<String, String>();
 		
-		for (int x = 0; x < numEvents; ++x) {
+		for (int x = 0; x < numParameters; ++x) {
 			myMap.put(keys[x], values[x]);
 		}
 		
@@ -447,7 +447,7 @@ public class bangbangracing extends PbActivity {
 	}
 	
     public native void bindGameFunctions();
-    public native void setPakFile(String name, FileDescriptor fileDescriptor, long offset, long length, long bang);
+    public native void setPakFile(String name, FileDescriptor fileDescriptor, long offset, long length, long crcDex);
     
 	//placeholder ads
     public void startAdverts(boolean show) {
