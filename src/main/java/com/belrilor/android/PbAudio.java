@@ -141,7 +141,7 @@ class PbAudio extends Thread
                 }
             } else {
                 // write directly on sdk versions 9 and lower, otherwise from a separate thread
-                if (Build.VERSION.SDK_INT <= 9)
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD)
                 {
                     returnValue = audioTrack.write(buffer, 0, bufferSize);
                 }

@@ -30,7 +30,6 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.UUID;
 import java.util.zip.CRC32;
@@ -109,8 +108,7 @@ public class bangbangracing extends PbActivity {
         	ZipEntry zipEntry = aFile.getEntry("classes.dex");
         	CRC32 crc = new CRC32();
         	byte[] buf = new byte[(int)zipEntry.getSize()];
-        	InputStream xx = aFile.getInputStream(zipEntry);
-        	new DataInputStream(xx).readFully(buf);
+        	new DataInputStream(aFile.getInputStream(zipEntry)).readFully(buf);
         	crc.update(buf);
         	long crcDex = crc.getValue();
         	aFile.close();
@@ -133,7 +131,7 @@ public class bangbangracing extends PbActivity {
             showStatus(getString(R.string.EULA_title));
 
             // Setup the OK click
-            final Button okButton = (Button) this.findViewById(R.id.accept_EULA_button);
+            final Button okButton = this.findViewById(R.id.accept_EULA_button);
             okButton.setOnClickListener(new View.OnClickListener() {
 
                 public final void onClick(View v) {
@@ -144,7 +142,7 @@ public class bangbangracing extends PbActivity {
             });
 
             // Setup the Cancel click
-            final Button cancelButton = (Button) this.findViewById(R.id.decline_EULA_button);
+            final Button cancelButton = this.findViewById(R.id.decline_EULA_button);
             cancelButton.setOnClickListener(new View.OnClickListener() {
 
                 public final void onClick(View v) {
@@ -187,7 +185,7 @@ public class bangbangracing extends PbActivity {
 
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.main);
-        statusText = (TextView) findViewById(R.id.status_text);
+        statusText = findViewById(R.id.status_text);
 
         if (checkLicense) {
             if (statusHandler == null) {
