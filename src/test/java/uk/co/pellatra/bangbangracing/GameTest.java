@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 
 /**
- * The jobs behind the licence check, which the engine and the EULA reach.
+ * What the game does behind the licence check, reached through the EULA and the engine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest
